@@ -286,7 +286,9 @@ public class GoogleCalendarNotifier {
 			    displayInfoBaloon();
 			}};
 
-			new Timer(refreshHours, taskPerformer).start();
+			if (refreshHours>0) {
+				new Timer(refreshHours, taskPerformer).start();
+			}
 
 		} catch (Exception ex) {
 			JOptionPane.showMessageDialog(null, "Error! " + ex.toString());

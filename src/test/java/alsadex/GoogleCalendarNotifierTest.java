@@ -63,7 +63,7 @@ public class GoogleCalendarNotifierTest {
 		LocalDate today = LocalDate.now();
 		Files.writeString(EVENTS, today + "T09:30 Dentist\n" + today.plusDays(1) + "T14:00 Team meeting\n"
 				+ today.plusDays(3) + "T18:15 Football\n" + today.plusDays(10) + "T08:00 Holiday\n");
-		GoogleCalendarNotifier notifier = notifierFor(PWD, 0);
+		GoogleCalendarNotifier notifier = notifierFor(PWD);
 		call(notifier, "refreshCalendar");
 		DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy/MM/dd");
 		assertEquals("Events for today (1)\n\n" + f.format(today) + " 09:30 - Dentist\n\n"
@@ -73,7 +73,7 @@ public class GoogleCalendarNotifierTest {
 
 	@Test
 	public void refreshPeriodNeverStartsNoTimer() throws Exception {
-		GoogleCalendarNotifier notifier = notifierFor(PWD, 0);
+		GoogleCalendarNotifier notifier = notifierFor(PWD);
 		int before = signIns.get();
 		call(notifier, "startRefreshThread");
 		Thread.sleep(2000);
@@ -82,7 +82,7 @@ public class GoogleCalendarNotifierTest {
 
 	@Test
 	public void refusedSignInShowsTheErrorAndEnds() throws Exception {
-		GoogleCalendarNotifier notifier = notifierFor("wrong", 0);
+		GoogleCalendarNotifier notifier = notifierFor("wrong");
 		AtomicReference<Throwable> ended = new AtomicReference<>();
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission perm) {
@@ -122,8 +122,8 @@ public class GoogleCalendarNotifierTest {
 		assertEquals(1, program.exitValue());
 	}
 
-	private static GoogleCalendarNotifier notifierFor(String pwd, int refreshHours) throws Exception {
-		Config.create(ACCOUNT, pwd, refreshHours, false, false);
+	private static GoogleCalendarNotifier notifierFor(String pwd) throws Exception {
+		Config.create(ACCOUNT, pwd, 0, false, false);
 		new Config();
 		return new GoogleCalendarNotifier();
 	}

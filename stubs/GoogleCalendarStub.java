@@ -89,12 +89,7 @@ public class GoogleCalendarStub {
 			Map<String, String> headers = readHeaders(in);
 			if (request[0].equals("CONNECT")) {
 				socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-				try (Socket secure = tls.createSocket(socket, null, true)) {
-					in = secure.getInputStream();
-					request = readLine(in).split(" ");
-					headers = readHeaders(in);
-					answer(secure.getOutputStream(), request, headers, in);
-				}
+				serve(tls.createSocket(socket, null, true));
 			} else {
 				answer(socket.getOutputStream(), request, headers, in);
 			}
@@ -138,10 +133,11 @@ public class GoogleCalendarStub {
 
 	private static String feed(String owner, LocalDateTime min, LocalDateTime max) throws IOException {
 		String now = TIME.format(LocalDateTime.now()) + "Z";
+		String id = "http://www.google.com" + FEED_PREFIX + escape(owner) + FEED_SUFFIX;
 		StringBuilder sb = new StringBuilder();
 		sb.append("<?xml version='1.0' encoding='UTF-8'?>\n");
 		sb.append("<feed xmlns='http://www.w3.org/2005/Atom' xmlns:gd='http://schemas.google.com/g/2005'>");
-		sb.append("<id>http://www.google.com/calendar/feeds/").append(escape(owner)).append("/private/full</id>");
+		sb.append("<id>").append(id).append("</id>");
 		sb.append("<updated>").append(now).append("</updated>");
 		sb.append("<title type='text'>").append(escape(owner)).append("</title>");
 		int n = 0;
@@ -154,7 +150,7 @@ public class GoogleCalendarStub {
 			if (start.isBefore(min) || start.isAfter(max)) {
 				continue;
 			}
-			sb.append("<entry><id>http://www.google.com/calendar/feeds/").append(escape(owner)).append("/private/full/event").append(++n).append("</id>");
+			sb.append("<entry><id>").append(id).append("/event").append(++n).append("</id>");
 			sb.append("<updated>").append(now).append("</updated>");
 			sb.append("<title type='text'>").append(escape(parts.length > 1 ? parts[1] : "")).append("</title>");
 			sb.append("<gd:when startTime='").append(TIME.format(start)).append("' endTime='").append(TIME.format(start.plusHours(1))).append("'/></entry>");

@@ -51,6 +51,7 @@ public class Config {
 			p.setProperty(WAIT_BEFORE_CONNECT, (waitBeforeConnect) ?  YES : NO);
 									
 			p.store(writer, "");
+			writer.close();
 						
 			return true;
 		} catch (Exception ex) {			
@@ -62,7 +63,9 @@ public class Config {
 		try {
 
 			Properties p = new Properties();
-			p.load(new FileInputStream(CFG_FILE_NAME));
+			FileInputStream in = new FileInputStream(CFG_FILE_NAME);
+			p.load(in);
+			in.close();
 			
 			this.accountName = new String(p.getProperty(ACCOUNT_NAME,""));
 			this.accountPwd = Misc.decryptShift(new String(p.getProperty(ACCOUNT_PWD,"")), SHIFT_NUM);			

@@ -16,6 +16,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.LayoutStyle;
 
@@ -32,7 +33,7 @@ public class OptionsDlg extends javax.swing.JDialog {
     private JCheckBox cbWaitBeforeConnecting;
     private JComboBox comboRefreshPeriod;
     private JTextField edAccountName;
-    private JTextField edAccountPwd;
+    private JPasswordField edAccountPwd;
     private JLabel jLabel1;
     private JLabel jLabel2;
     private JLabel jLabel3;
@@ -92,7 +93,7 @@ public class OptionsDlg extends javax.swing.JDialog {
         jLabel1 = new JLabel();
         edAccountName = new JTextField();
         jLabel2 = new JLabel();
-        edAccountPwd = new JTextField();
+        edAccountPwd = new JPasswordField();
         jLabel3 = new JLabel();
         jLabel4 = new JLabel();
         jLabel5 = new JLabel();
@@ -250,7 +251,7 @@ public class OptionsDlg extends javax.swing.JDialog {
              
         // Leading and trailing spaces are removed before the password is checked and saved. A
         // password made only of spaces is rejected.
-        String pwd = edAccountPwd.getText().trim();
+        String pwd = new String(edAccountPwd.getPassword()).trim();
         if (pwd.isEmpty())
         {
             JOptionPane.showMessageDialog(this, "Please specify a valid password!", "", JOptionPane.ERROR_MESSAGE);

@@ -16,6 +16,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ public class OptionsDlgTest {
 		for (String[] c : cases) {
 			FutureTask<Boolean> shown = open();
 			OptionsDlg dlg = showing(OptionsDlg.class);
+			assertTrue(this.<JPasswordField>field(dlg, "edAccountPwd").echoCharIsSet());
 			EventQueue.invokeAndWait(() -> {
 				this.<JTextField>field(dlg, "edAccountName").setText(" me@example.com ");
 				this.<JTextField>field(dlg, "edAccountPwd").setText("secret");
@@ -45,6 +47,7 @@ public class OptionsDlgTest {
 			assertTrue(shown.get(10, TimeUnit.SECONDS));
 			Config cfg = new Config();
 			assertEquals("me@example.com", cfg.getAccountName());
+			assertEquals("secret", cfg.getAccountPwd());
 			assertEquals(Integer.parseInt(c[1]), cfg.getRefreshHours());
 			assertTrue(cfg.isQuitIfNoEvents());
 			assertFalse(cfg.isWaitBeforeConnecting());

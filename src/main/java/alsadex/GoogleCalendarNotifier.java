@@ -58,7 +58,7 @@ public class GoogleCalendarNotifier {
     	StringBuilder sb = new StringBuilder(200);
          
         for (Iterator<When> it=entry.getTimes().iterator() ; it.hasNext() ; ) {                            	
-            When eventTime = (When)it.next();
+            When eventTime = it.next();
             	sb.append(eventTime.getStartTime().toUiString().replace('-', '/'));            	
             	sb.append(" - ");
             	
@@ -130,7 +130,7 @@ public class GoogleCalendarNotifier {
 							String actionCommand = e.getActionCommand();
 							switch (Integer.parseInt(actionCommand)) {
 							case 1:
-								refreshCalendar();;
+								refreshCalendar();
 								Misc.showLargeDialog(getAllEvents(), APP_NAME);
 								break;
 							case 2:
@@ -149,9 +149,6 @@ public class GoogleCalendarNotifier {
 								Desktop.getDesktop().open(HLP_FILE_NAME);
 								break;									
 							}
-
-							if (actionCommand.equals(4)) {
-							}							
 						} catch (Exception ex) {
 							JOptionPane.showMessageDialog(null, "Error! " + ex.toString());
 						}

@@ -67,13 +67,13 @@ public class Config {
 			p.load(in);
 			in.close();
 			
-			this.accountName = new String(p.getProperty(ACCOUNT_NAME,""));
-			this.accountPwd = Misc.decryptShift(new String(p.getProperty(ACCOUNT_PWD,"")), SHIFT_NUM);			
+			this.accountName = p.getProperty(ACCOUNT_NAME,"");
+			this.accountPwd = Misc.decryptShift(p.getProperty(ACCOUNT_PWD,""), SHIFT_NUM);			
 			
-			this.quitIfNoEvents = (new String(p.getProperty(QUIT_IF_NO_EVENTS,"")).toLowerCase()).equals(YES);
-			this.waitBeforeConnecting = (new String(p.getProperty(WAIT_BEFORE_CONNECT,"")).toLowerCase()).equals(YES);
+			this.quitIfNoEvents = p.getProperty(QUIT_IF_NO_EVENTS,"").toLowerCase().equals(YES);
+			this.waitBeforeConnecting = p.getProperty(WAIT_BEFORE_CONNECT,"").toLowerCase().equals(YES);
 			
-			this.refreshHours = Integer.parseInt((new String(p.getProperty(REFRESH_HOURS,"0"))));
+			this.refreshHours = Integer.parseInt(p.getProperty(REFRESH_HOURS,"0"));
 						
 			instance = this;
 			

@@ -122,29 +122,29 @@ public class OptionsDlg extends javax.swing.JDialog {
             }
         });
 
-        jLabel1.setFont(new Font("Arial", 1, 11)); // NOI18N
+        jLabel1.setFont(new Font("Arial", Font.BOLD, 11)); // NOI18N
         jLabel1.setText("Account name:");
         jLabel1.setToolTipText("Google Calendar account name (full email address) ");
 
         edAccountName.setText("myaccount@gmail.com");
         edAccountName.setToolTipText("Google Calendar account name (full email address) ");
 
-        jLabel2.setFont(new Font("Arial", 1, 11)); // NOI18N
+        jLabel2.setFont(new Font("Arial", Font.BOLD, 11)); // NOI18N
         jLabel2.setText("Account password:");
         jLabel2.setToolTipText("Google Calendar account password ");
 
         edAccountPwd.setText("mypassword");
         edAccountPwd.setToolTipText("Google Calendar account password ");
 
-        jLabel3.setFont(new Font("Arial", 1, 11)); // NOI18N
+        jLabel3.setFont(new Font("Arial", Font.BOLD, 11)); // NOI18N
         jLabel3.setText("Refresh period:");
         jLabel3.setToolTipText("The application refreshes the calendar automatically after the given hours elapsed.");
 
-        jLabel4.setFont(new Font("Arial", 1, 11)); // NOI18N
+        jLabel4.setFont(new Font("Arial", Font.BOLD, 11)); // NOI18N
         jLabel4.setText("Quit, if no events:");
         jLabel4.setToolTipText("If set to `yes` and NO calendar events exist the application will quit after checking the calendar");
 
-        jLabel5.setFont(new Font("Arial", 1, 11)); // NOI18N
+        jLabel5.setFont(new Font("Arial", Font.BOLD, 11)); // NOI18N
         jLabel5.setText("Wait before first connection:");
         jLabel5.setToolTipText("The application waits for approx. 2 minutes before connecting to the calendar. Useful, if your internet connection needs some time to establish.");
 

@@ -276,11 +276,11 @@ public class OptionsDlg extends javax.swing.JDialog {
         }
         
         boolean quitIfNoEvents = cbQuitIfNoEvents.isSelected();
-        boolean waitFor1Min = cbWaitBeforeConnecting.isSelected();
+        boolean waitBeforeConnecting = cbWaitBeforeConnecting.isSelected();
         
         
         // On failure the dialog stays open with the entered values, so the user can retry Save.
-        if (Config.create(name, pwd, refresh_period, quitIfNoEvents, waitFor1Min))
+        if (Config.create(name, pwd, refresh_period, quitIfNoEvents, waitBeforeConnecting))
         {
             // The flag must be set before dispose, because dispose is what releases the blocked
             // setVisible call in showDlg, which then reads it.
